@@ -140,9 +140,10 @@ public class DirectoryBindDataStorage {
 			InputStream is = context.openFileInput(csvFileName);
 			loadStreamCSV(is, context);
 			// This flag is set after any parse attempt, including a failed one. It stays false
-			// only when the file cannot be opened.
+			// only when an existing file cannot be opened; no file yet is an empty database.
 			bDatabaseLoaded = true;
 		} catch (Exception e) {
+			bDatabaseLoaded = !context.getFileStreamPath(csvFileName).exists();
 		}
     }
 	

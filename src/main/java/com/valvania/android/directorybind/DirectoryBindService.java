@@ -144,8 +144,8 @@ public class DirectoryBindService extends Service
 		    		  // shown on every unbind failure.
 		    		  if (bAlertOnUnbindFail)
 		    		  {
-				    	  showNotification(context.getResources().getString(R.string.info_umount_error_notification_title),
-				                   context.getResources().getString(R.string.info_umount_error_notification_ticker),
+				    	  showNotification(context.getResources().getString(R.string.info_umount_error_notification_ticker),
+				                   context.getResources().getString(R.string.info_umount_error_notification_title),
 				                   context.getResources().getString(R.string.info_umount_error_notification_text),
 				                   DirectoryBindActivity.class);
 		    		  }
