@@ -44,7 +44,7 @@ public class DirectoryBindActivityTest extends DirectoryBindTestBase {
 	public void mainScreenShowsRootStatusAndEachEntryWithItsState() throws Exception {
 		File data1 = dir("data1", "a"), target1 = dir("target1"), data2 = dir("data2"), target2 = dir("target2");
 		bind(data1, target1);
-		writeEntries(path(data1) + ";" + path(target1) + ";1", path(data2) + ";" + path(target2) + ";0");
+		writeEntries(entry(data1, target1, 1), entry(data2, target2, 0));
 
 		DirectoryBindActivity main = startMain().get();
 
@@ -75,7 +75,7 @@ public class DirectoryBindActivityTest extends DirectoryBindTestBase {
 	public void longPressEditsAnUnboundEntryAndRefusesABoundOne() throws Exception {
 		File data1 = dir("data1"), target1 = dir("target1"), data2 = dir("data2"), target2 = dir("target2");
 		bind(data2, target2);
-		writeEntries(path(data1) + ";" + path(target1) + ";1", path(data2) + ";" + path(target2) + ";1");
+		writeEntries(entry(data1, target1, 1), entry(data2, target2, 1));
 		DirectoryBindActivity main = startMain().get();
 
 		row(main, 1).findViewById(R.id.linearLayout1).performLongClick();
@@ -101,20 +101,20 @@ public class DirectoryBindActivityTest extends DirectoryBindTestBase {
 	public void enableBoxKeepsTheFlagAndSavesAtOnceWithAlternateDatabaseManagement() throws Exception {
 		File data = dir("data"), target = dir("target");
 		setPref("bAlternateDatabaseMgmt", true);
-		writeEntries(path(data) + ";" + path(target) + ";1");
+		writeEntries(entry(data, target, 1));
 		DirectoryBindActivity main = startMain().get();
 
 		row(main, 0).findViewById(R.id.entry_checkbox).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(DirectoryBindDataStorage.getEntry(0).bEnabled);
-		assertEquals(path(data) + ";" + path(target) + ";0\n", readEntries());
+		assertEquals(entry(data, target, 0) + "\n", readEntries());
 	}
 
 	@Test
 	public void indicatorTapBindsUnbindsAndResetsAFailedEntry() throws Exception {
 		File data = dir("data", "a"), target = dir("target"), target2 = dir("target2");
-		writeEntries(path(data) + ";" + path(target) + ";1", fRoot + "/missing/;" + path(target2) + ";1");
+		writeEntries(entry(data, target, 1), entry(new File(fRoot, "missing"), target2, 1));
 		DirectoryBindActivity main = startMain().get();
 		View row = row(main, 0), indicator = row.findViewById(R.id.image_indicator);
 
@@ -137,7 +137,7 @@ public class DirectoryBindActivityTest extends DirectoryBindTestBase {
 	public void anEntryInUseStaysBoundAndNamesTheProcessHoldingIt() throws Exception {
 		File data = dir("data", "a"), target = dir("target");
 		bind(data, target);
-		writeEntries(path(data) + ";" + path(target) + ";1");
+		writeEntries(entry(data, target, 1));
 		DirectoryBindActivity main = startMain().get();
 		assertEquals(android.R.drawable.ic_menu_save, iconOf(row(main, 0)));
 		holdOpen(new File(target, "a"));
@@ -163,8 +163,7 @@ public class DirectoryBindActivityTest extends DirectoryBindTestBase {
 	public void bindAllAndUnbindAllGoThroughTheService() throws Exception {
 		File data1 = dir("data1", "a"), target1 = dir("target1"), data2 = dir("data2", "b"), target2 = dir("target2");
 		File data3 = dir("data3", "c"), target3 = dir("target3");
-		writeEntries(path(data1) + ";" + path(target1) + ";1", path(data2) + ";" + path(target2) + ";1",
-				path(data3) + ";" + path(target3) + ";0");
+		writeEntries(entry(data1, target1, 1), entry(data2, target2, 1), entry(data3, target3, 0));
 		DirectoryBindActivity main = startMain().get();
 
 		shadowOf(main).clickMenuItem(R.id.bind_all_auto);
@@ -184,7 +183,7 @@ public class DirectoryBindActivityTest extends DirectoryBindTestBase {
 	@Test
 	public void bindAllWaitsForAMissingDataDirectoryUntilTappedOrThere() throws Exception {
 		File target1 = dir("target1"), target2 = dir("target2");
-		writeEntries(fRoot + "/late1/;" + path(target1) + ";1", fRoot + "/late2/;" + path(target2) + ";1");
+		writeEntries(entry(new File(fRoot, "late1"), target1, 1), entry(new File(fRoot, "late2"), target2, 1));
 		DirectoryBindActivity main = startMain().get();
 
 		shadowOf(main).clickMenuItem(R.id.bind_all_auto);
@@ -252,7 +251,7 @@ public class DirectoryBindActivityTest extends DirectoryBindTestBase {
 		File data = dir("data"), target = dir("target"), backup = new File(fRoot, "backup.csv");
 		bind(data, target);
 		setPref("sDumpConfigPath", backup.getPath());
-		writeEntries(path(data) + ";" + path(target) + ";1");
+		writeEntries(entry(data, target, 1));
 		DirectoryBindActivity main = startMain().get();
 
 		shadowOf(main).clickMenuItem(R.id.restore_dbconf);

@@ -33,7 +33,7 @@ public class DirectoryBindServiceTest extends DirectoryBindTestBase {
 	@Test
 	public void bootBindsTheEnabledEntriesOnlyWithTheSwitchOn() throws Exception {
 		File data = dir("data", "a"), target = dir("target"), data2 = dir("data2", "b"), target2 = dir("target2");
-		writeEntries(path(data) + ";" + path(target) + ";1", path(data2) + ";" + path(target2) + ";0");
+		writeEntries(entry(data, target, 1), entry(data2, target2, 0));
 
 		onSystemEvent(Intent.ACTION_BOOT_COMPLETED);
 		assertNull(ShadowToast.getTextOfLatestToast());
@@ -51,7 +51,7 @@ public class DirectoryBindServiceTest extends DirectoryBindTestBase {
 	public void usbConnectUnbindsAndAlertsWhenAnEntryStaysBoundThenDisconnectBindsAgain() throws Exception {
 		File data = dir("data", "a"), target = dir("target");
 		bind(data, target);
-		writeEntries(path(data) + ";" + path(target) + ";1");
+		writeEntries(entry(data, target, 1));
 		Process holder = holdOpen(new File(target, "a"));
 
 		onSystemEvent(Intent.ACTION_UMS_CONNECTED);
@@ -75,7 +75,7 @@ public class DirectoryBindServiceTest extends DirectoryBindTestBase {
 	public void shutdownUnbindsAll() throws Exception {
 		File data = dir("data"), target = dir("target");
 		bind(data, target);
-		writeEntries(path(data) + ";" + path(target) + ";1");
+		writeEntries(entry(data, target, 1));
 
 		onSystemEvent(Intent.ACTION_SHUTDOWN);
 

@@ -90,6 +90,11 @@ public abstract class DirectoryBindTestBase {
 		return dir.getPath() + File.separator;
 	}
 
+	/** One line of mount_bind.csv. */
+	protected static String entry(File data, File target, int iEnabled) {
+		return path(data) + ";" + path(target) + ";" + iEnabled;
+	}
+
 	protected void writeEntries(String... lines) throws Exception {
 		try (FileOutputStream fos = context.openFileOutput("mount_bind.csv", Context.MODE_PRIVATE)) {
 			for (String sLine : lines)

@@ -83,7 +83,7 @@ public class NewEntryActivityTest extends DirectoryBindTestBase {
 		assertTrue(DirectoryBindDataStorage.getEntry(0).bEnabled);
 		assertEquals("T: " + path(target), ((TextView) row(main, 0).findViewById(R.id.textview_target_path)).getText().toString());
 		mainController.pause();
-		assertEquals(path(data) + ";" + path(target) + ";1\n", readEntries());
+		assertEquals(entry(data, target, 1) + "\n", readEntries());
 	}
 
 	@Test
@@ -217,8 +217,7 @@ public class NewEntryActivityTest extends DirectoryBindTestBase {
 	public void deleteRemovesTheEntryAndMovesBackOrDeletesItsData() throws Exception {
 		File data1 = dir("data1", "a"), target1 = dir("target1"), data2 = dir("data2", "b"), target2 = dir("target2");
 		File data3 = dir("data3", "c"), target3 = dir("target3");
-		writeEntries(path(data1) + ";" + path(target1) + ";1", path(data2) + ";" + path(target2) + ";1",
-				path(data3) + ";" + path(target3) + ";1");
+		writeEntries(entry(data1, target1, 1), entry(data2, target2, 1), entry(data3, target3, 1));
 		mainController = startMain();
 		main = mainController.get();
 
