@@ -77,7 +77,7 @@ public class Debugger {
 	{
 		File extLogFile = new File(sFileName);
         FileWriter fw;
-        BufferedWriter bw;
+        BufferedWriter bw = null;
         Process mLogcatProc = null;
         BufferedReader reader = null;
         
@@ -108,6 +108,8 @@ public class Debugger {
 		} finally {
 			if (reader != null) 
 			try { reader.close(); } catch (Exception e) {}
+			if (bw != null)
+			try { bw.close(); } catch (Exception e) {}
 		}
 		
 		return true;

@@ -419,7 +419,9 @@ public class DirectoryBindActivity extends Activity {
         		}
         	});
 
-        	// Enabled flag checkbox.
+        	// Enabled flag checkbox. A recycled row still holds its old entry's listener, so it is
+        	// dropped before setChecked.
+        	cbEntryCheckBox.setOnCheckedChangeListener(null);
         	cbEntryCheckBox.setChecked(mountBindEntry.bEnabled);
         	cbEntryCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
     			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -46,7 +46,7 @@ public class DirectoryBindDataStorage {
 		// Those fields are not saved in DB
 		int iStatus = STATUS_DISABLED;
 		boolean bInUse = false;
-		boolean bMountInProgress = false;
+		volatile boolean bMountInProgress = false;
 		
 		public MountBindEntry(String new_sDataDirectory, String new_sTargetDirectory, int new_bEnabled) {
 			sDataDirectory = new_sDataDirectory;
@@ -100,6 +100,7 @@ public class DirectoryBindDataStorage {
 				isr.close();
 			} catch (Exception e) {
 				Debugger.logError(LOGTAG, "Database load error.");
+				try { is.close(); } catch (Exception e1) {}
 				mountBindList.clear();
 				return false;
 			}
@@ -148,9 +149,10 @@ public class DirectoryBindDataStorage {
     }
 	
 	public static void saveDatabase(Context context) {
+		BufferedOutputStream bos = null;
 		try {
 			Debugger.logInfo(LOGTAG, "Saving database.");
-			BufferedOutputStream bos = new BufferedOutputStream(context.openFileOutput(csvFileName, Context.MODE_PRIVATE));
+			bos = new BufferedOutputStream(context.openFileOutput(csvFileName, Context.MODE_PRIVATE));
 			
 			for (int i = 0; i < mountBindList.size(); i++) {
 				MountBindEntry mountBindEntry = mountBindList.get(i);
@@ -175,6 +177,7 @@ public class DirectoryBindDataStorage {
 			Debugger.logInfo(LOGTAG, "Saving database success.");
 		} catch (Exception e) {
 			Debugger.logError(LOGTAG, "Database save error: " + e.getMessage());
+			try { bos.close(); } catch (Exception e1) {}
 			
 			if (context != null)
 				Toast.makeText(context, R.string.error_dbase_savefail, Toast.LENGTH_SHORT).show();
@@ -185,13 +188,14 @@ public class DirectoryBindDataStorage {
 	 * Writes the same line format as saveDatabase, so restoreDatabase can read the result.
 	 */
 	public static void backupDatabase(Context context, String sOutputFilePath) {
+		BufferedWriter bw = null;
 		try {
 			Debugger.logInfo(LOGTAG, "Backup database.");
 			
 			File extCsvFile = new File(sOutputFilePath);
 			
 			FileWriter fw = new FileWriter(extCsvFile);
-			BufferedWriter bw = new BufferedWriter(fw);
+			bw = new BufferedWriter(fw);
 			
 			for (int i = 0; i < mountBindList.size(); i++) {
 				MountBindEntry mountBindEntry = mountBindList.get(i);
@@ -218,6 +222,7 @@ public class DirectoryBindDataStorage {
 			
 		} catch (Exception e) {
 			Debugger.logError(LOGTAG, "Database backup error: " + e.getMessage());
+			try { bw.close(); } catch (Exception e1) {}
 			
 			if (context != null)
 				Toast.makeText(context, R.string.error_dbase_backupfail, Toast.LENGTH_SHORT).show();
@@ -228,13 +233,14 @@ public class DirectoryBindDataStorage {
 		// Entries are collected into a separate list, so a read failure leaves the live list
 		// untouched. Only lines with exactly three fields are kept here.
 		List<MountBindEntry> newMountBindList = new ArrayList<MountBindEntry>();
+		FileReader fr = null;
 		
 		try {
 			Debugger.logInfo(LOGTAG, "Restoring database.");
 			
 			File extCsvFile = new File(sOutputFilePath);
 			
-			FileReader fr = new FileReader(extCsvFile);
+			fr = new FileReader(extCsvFile);
 			BufferedReader br = new BufferedReader(fr);
 			String csvLine;
 
@@ -263,6 +269,7 @@ public class DirectoryBindDataStorage {
 				Toast.makeText(context, R.string.error_dbase_restoresuccess, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			Debugger.logError(LOGTAG, "Restore from backup error.");
+			try { fr.close(); } catch (Exception e1) {}
 
 			if (context != null)
 				Toast.makeText(context, R.string.error_dbase_restorefail, Toast.LENGTH_SHORT).show();

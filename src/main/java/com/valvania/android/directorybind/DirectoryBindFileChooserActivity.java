@@ -348,8 +348,8 @@ public class DirectoryBindFileChooserActivity extends Activity {
 			Debugger.logInfo(LOGTAG, "Dialog handler message.");
 			
 			// The dialog appears only if loading is still running after LOADER_SHOW_DELAY_MS (300
-			// ms). Faster loads never flash a dialog.
-			if (bShowProgressForSure) {
+			// ms) and the chooser is not closing. Faster loads never flash a dialog.
+			if (bShowProgressForSure && !isFinishing()) {
 				pd = ProgressDialog.show(context, "", getResources().getString(R.string.info_loadingdirectorycontect), true);
 				pdTimer.cancel();
 				bShowProgressForSure = false;
@@ -370,6 +370,9 @@ public class DirectoryBindFileChooserActivity extends Activity {
 		
 		bShowProgressForSure = true;
 		
+		// A load still pending has its timer replaced, so that one is cancelled first.
+		if (pdTimer != null)
+			pdTimer.cancel();
 		pdTimer = new Timer();
 		
 		DialogTask dialogTask = new DialogTask();

@@ -831,7 +831,7 @@ public class NewEntryActivity extends Activity {
     	/**
     	 * Set from the dialog button on the main thread and polled by the worker.
     	 */
-    	private boolean cancelCopy=false;
+    	private volatile boolean cancelCopy=false;
     	
     	private int iMessage=0;
     	
@@ -1068,6 +1068,8 @@ public class NewEntryActivity extends Activity {
     		boolean ret=false;
 
             Debugger.logInfo(LOGTAG, "File copy: " + fileCopySource.getPath() + " to " + fileCopyTarget.getPath());
+            FileOutputStream out = null;
+            FileInputStream fin = null;
 	        
             try {
             	
@@ -1087,8 +1089,8 @@ public class NewEntryActivity extends Activity {
             	msg.what = 0;  
             	handlerDialog.sendMessage(msg);  
 
-            	FileOutputStream out = new FileOutputStream(fileCopyTarget);
-                FileInputStream fin = new FileInputStream(fileCopySource);
+            	out = new FileOutputStream(fileCopyTarget);
+                fin = new FileInputStream(fileCopySource);
 
                 byte[] buf = new byte[4096];
                 int len;
@@ -1117,6 +1119,8 @@ public class NewEntryActivity extends Activity {
                 
             } catch (Exception e) {
                 Debugger.logError(LOGTAG, "Exception while file copy (" + e.getMessage() + ")");
+                try { out.close(); } catch (Exception e1) {}
+                try { fin.close(); } catch (Exception e1) {}
             }
 	        
 	        return ret;

@@ -99,16 +99,22 @@ public class DirectoryBindActivityTest extends DirectoryBindTestBase {
 
 	@Test
 	public void enableBoxKeepsTheFlagAndSavesAtOnceWithAlternateDatabaseManagement() throws Exception {
-		File data = dir("data"), target = dir("target");
+		File data = dir("data"), target = dir("target"), data2 = dir("data2"), target2 = dir("target2");
 		setPref("bAlternateDatabaseMgmt", true);
-		writeEntries(entry(data, target, 1));
+		writeEntries(entry(data, target, 1), entry(data2, target2, 0));
 		DirectoryBindActivity main = startMain().get();
+
+		// A row that scrolls out is reused for another entry; that leaves the first one's flag alone.
+		ListView lv = (ListView) main.findViewById(R.id.main_mountbindlist);
+		lv.getAdapter().getView(1, row(main, 0), lv);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(DirectoryBindDataStorage.getEntry(0).bEnabled);
 
 		row(main, 0).findViewById(R.id.entry_checkbox).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(DirectoryBindDataStorage.getEntry(0).bEnabled);
-		assertEquals(entry(data, target, 0) + "\n", readEntries());
+		assertEquals(entry(data, target, 0) + "\n" + entry(data2, target2, 0) + "\n", readEntries());
 	}
 
 	@Test

@@ -2,12 +2,15 @@ package com.valvania.android.directorybind;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 
 public class NewEntryActivityTest extends DirectoryBindTestBase {
 	private ActivityController<DirectoryBindActivity> mainController;
@@ -192,9 +196,16 @@ public class NewEntryActivityTest extends DirectoryBindTestBase {
 		assertEquals(chooser.getString(R.string.label_directory_empty) + "\n0 " + chooser.getString(R.string.label_directory_empty_fc),
 				((TextView) chooser.findViewById(R.id.directoryempty)).getText().toString());
 
+		// Select while the folder still loads: the delayed progress dialog stays off the finished chooser.
 		chooser.findViewById(R.id.button_fcgoup).performClick();
-		waitFor(() -> listing(chooser).equals("Alpha beta made"));
+		Dialog before = ShadowDialog.getLatestDialog();
 		chooser.findViewById(R.id.button_fcselect).performClick();
+		Field handlerDialog = DirectoryBindFileChooserActivity.class.getDeclaredField("handlerDialog");
+		handlerDialog.setAccessible(true);
+		((Handler) handlerDialog.get(chooser)).sendMessageAtFrontOfQueue(Message.obtain());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(before, ShadowDialog.getLatestDialog());
+		waitFor(() -> listing(chooser).equals("Alpha beta made"));
 		returnResult(chooser, add);
 		assertEquals(path(base), field(add, R.id.dataDirectory).getText().toString());
 	}
