@@ -196,7 +196,7 @@ public class NewEntryActivityTest extends DirectoryBindTestBase {
 		assertEquals(chooser.getString(R.string.label_directory_empty) + "\n0 " + chooser.getString(R.string.label_directory_empty_fc),
 				((TextView) chooser.findViewById(R.id.directoryempty)).getText().toString());
 
-		// Select while the folder still loads: the delayed progress dialog stays off the finished chooser.
+		// Select while the folder still loads, then the 300 ms timer fires first: no dialog on the finished chooser.
 		chooser.findViewById(R.id.button_fcgoup).performClick();
 		Dialog before = ShadowDialog.getLatestDialog();
 		chooser.findViewById(R.id.button_fcselect).performClick();
