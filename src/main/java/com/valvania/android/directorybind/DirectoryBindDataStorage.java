@@ -53,7 +53,7 @@ public class DirectoryBindDataStorage {
 			sTargetDirectory = new_sTargetDirectory;
 			// Only the stored value 1 counts as enabled. Any other integer, such as 2, loads as
 			// disabled.
-			bEnabled = new Integer(new_bEnabled).equals(STATE_ENABLED);
+			bEnabled = (new_bEnabled == STATE_ENABLED);
 		}
 		
 		public void setStatus(int status) {
@@ -93,7 +93,7 @@ public class DirectoryBindDataStorage {
 					// used. Any other field count skips the line. A non-numeric third field
 					// throws, which empties the whole list.
 					if ((csvArr.length == 3) || (csvArr.length == 4)) {
-						mountBindList.add(new MountBindEntry(csvArr[0], csvArr[1], new Integer(csvArr[2]).intValue()));
+						mountBindList.add(new MountBindEntry(csvArr[0], csvArr[1], Integer.parseInt(csvArr[2])));
 					}
 				}
 				
@@ -160,9 +160,9 @@ public class DirectoryBindDataStorage {
 				String sEnabled;
 				
 				if (mountBindEntry.bEnabled) {
-					sEnabled = new Integer(1).toString();
+					sEnabled = Integer.toString(STATE_ENABLED);
 				} else {
-					sEnabled = new Integer(0).toString();
+					sEnabled = Integer.toString(STATE_DISABLED);
 				}
 				
 				// Each line is "data;target;1" or "data;target;0". A path that contains ';' splits
@@ -203,9 +203,9 @@ public class DirectoryBindDataStorage {
 				String sEnabled;
 				
 				if (mountBindEntry.bEnabled) {
-					sEnabled = new Integer(1).toString();
+					sEnabled = Integer.toString(STATE_ENABLED);
 				} else {
-					sEnabled = new Integer(0).toString();
+					sEnabled = Integer.toString(STATE_DISABLED);
 				}
 				
 				String csvLine = mountBindEntry.sDataDirectory + ";" + mountBindEntry.sTargetDirectory + ";" + sEnabled;
@@ -248,7 +248,7 @@ public class DirectoryBindDataStorage {
 				String[] csvArr = csvLine.split(";", 0);
 				
 				if (csvArr.length == 3) {
-					newMountBindList.add(new MountBindEntry(csvArr[0], csvArr[1], new Integer(csvArr[2]).intValue()));
+					newMountBindList.add(new MountBindEntry(csvArr[0], csvArr[1], Integer.parseInt(csvArr[2])));
 				}
 			}
 			

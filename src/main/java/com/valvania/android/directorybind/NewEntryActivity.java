@@ -240,9 +240,9 @@ public class NewEntryActivity extends Activity {
             	builder.setPositiveButton(R.string.label_string_delete, new DialogInterface.OnClickListener() {
             		public void onClick(DialogInterface dialog, int id) {
             			
-            			// The entry is only removed when iStatus is 0. For any other status the
+            			// The entry is only removed while it is unbound. For any other status the
             			// dialog closes and nothing happens.
-            			if (mountBindEntry.iStatus == 0) {
+            			if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_DISABLED) {
 	                        if (cbTransferDataBack.isChecked()) { 
 	                            tryReverseFileTransfer(false);
 	                         
@@ -519,7 +519,7 @@ public class NewEntryActivity extends Activity {
     	        			// If that name is taken, a counter is appended: "games0", then
     	        			// "games1", and so on until an unused name is found.
     	        			while (fileData.exists()) {
-                    			fileData=new File(sDefaultDataPath + sDefaultPrefixPath + File.separator + sPath.substring(sPath.lastIndexOf(File.separator) + 1) + new Integer(iCounter).toString());
+                    			fileData=new File(sDefaultDataPath + sDefaultPrefixPath + File.separator + sPath.substring(sPath.lastIndexOf(File.separator) + 1) + iCounter);
     	        				iCounter++;
     	        			}
     	        			
@@ -569,7 +569,7 @@ public class NewEntryActivity extends Activity {
     
 	/**
 	 * Trims both paths, adds a trailing separator and verifies them. It then creates the target
-	 * directory and appends a new entry with status 1. Returns false after a toast if either path
+	 * directory and appends a new enabled entry. Returns false after a toast if either path
 	 * fails verification.
 	 */
 	private boolean saveEntry()
@@ -600,7 +600,7 @@ public class NewEntryActivity extends Activity {
             	targetDirectory.mkdirs();
             	
 	        	// Targeted save and exit
-	        	MountBindEntry newEntry = new MountBindEntry(sDataDirectory,sTargetDirectory,1);
+	        	MountBindEntry newEntry = new MountBindEntry(sDataDirectory,sTargetDirectory,DirectoryBindDataStorage.STATE_ENABLED);
 	        	DirectoryBindDataStorage.addEntry(newEntry);
 
 	        	return true;	        	
@@ -641,7 +641,7 @@ public class NewEntryActivity extends Activity {
 	            	targetDirectory.mkdirs();
 	            	
 		        	// Targeted save and exit
-		        	MountBindEntry newEntry = new MountBindEntry(sDataDirectory,sTargetDirectory,1);
+		        	MountBindEntry newEntry = new MountBindEntry(sDataDirectory,sTargetDirectory,DirectoryBindDataStorage.STATE_ENABLED);
 		        	DirectoryBindDataStorage.editEntry(newEntry,iPos);
 	
 		        	return true;	        	
@@ -1013,8 +1013,6 @@ public class NewEntryActivity extends Activity {
     	 * for failCleanup.
     	 */
     	private boolean copyDirectory(File fileCopySource, File fileCopyTarget) {
-    		boolean ret=false;
-
 	        File[] fileContent;
 	        
 			try {
@@ -1057,7 +1055,7 @@ public class NewEntryActivity extends Activity {
                 Debugger.logError(LOGTAG, "Exception while directory copy (" + e.getMessage() + ")");
 			}
 			
-			return ret;
+			return false;
 		}
     	
     	/**
@@ -1065,8 +1063,6 @@ public class NewEntryActivity extends Activity {
     	 * file starts.
     	 */
     	private boolean copyFile(File fileCopySource, File fileCopyTarget) {
-    		boolean ret=false;
-
             Debugger.logInfo(LOGTAG, "File copy: " + fileCopySource.getPath() + " to " + fileCopyTarget.getPath());
             FileOutputStream out = null;
             FileInputStream fin = null;
@@ -1123,7 +1119,7 @@ public class NewEntryActivity extends Activity {
                 try { fin.close(); } catch (Exception e1) {}
             }
 	        
-	        return ret;
+	        return false;
     	}
 
         public void setCancelCopy(boolean cancelCopy) {
