@@ -47,7 +47,7 @@ public class DirectoryBindActivity extends Activity {
 	private static final String LOGTAG = "DirectoryBind";
 
 	ToggleButton            tbSystemEnabled;
-	Context                 context = (Context) this;
+	Context                 context = this;
 	private MessageReceiver messageReceiver = new MessageReceiver();
 	boolean                 bBypassPathVerification = false;	
 	boolean					bListModified = false;
@@ -245,7 +245,7 @@ public class DirectoryBindActivity extends Activity {
      * Returns "" when no running process has this pid or when the label lookup throws. If several
      * processes match, the last one wins.
      */
-    private String getAppName(Integer iPid) {
+    private String getAppName(int iPid) {
     	String processName = "";
     	ActivityManager am = (ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
     	List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
@@ -254,7 +254,7 @@ public class DirectoryBindActivity extends Activity {
     	while (i.hasNext()) {
     		ActivityManager.RunningAppProcessInfo info = i.next();
     		try {
-    			if (iPid.equals(info.pid)) {
+    			if (iPid == info.pid) {
     				CharSequence c = pm.getApplicationLabel(pm.getApplicationInfo(info.processName, PackageManager.GET_META_DATA));
     				processName = c.toString();
     			}
@@ -280,12 +280,12 @@ public class DirectoryBindActivity extends Activity {
     	MountBindEntry mountBindEntry = DirectoryBindDataStorage.getEntry(position);
     	// Only unbound entries (status 0) may be edited. Any other status shows a hint to disable
     	// the entry first.
-    	if (mountBindEntry.iStatus == 0) {
+    	if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_DISABLED) {
     		Intent intent = new Intent(context, NewEntryActivity.class);
     		intent.putExtra("bBypassPathVerification", bBypassPathVerification);
-    		// Editing sends iActivity 2 together with iEntry. The add menu item sends iActivity 1
-    		// with no iEntry.
-    		intent.putExtra("iActivity", 2);
+    		// Editing sends ACTIVITY_EDIT together with iEntry. The add menu item sends
+    		// ACTIVITY_NEW with no iEntry.
+    		intent.putExtra("iActivity", NewEntryActivity.ACTIVITY_EDIT);
     		intent.putExtra("iEntry", position);
     		startActivityForResult(intent, 0);
     	} else {
@@ -356,8 +356,6 @@ public class DirectoryBindActivity extends Activity {
     // Class to get elements of list adapter.
     public class MountBindAdapter extends ArrayAdapter<MountBindEntry> {
     	
-    	Context context;
-    	String response;
     	int resource;
 
     	public MountBindAdapter(Context context, int resource, int textViewResourceId,
@@ -390,11 +388,10 @@ public class DirectoryBindActivity extends Activity {
         	CheckBox        cbEntryCheckBox = (CheckBox) mountBindView.findViewById(R.id.entry_checkbox);
         	
         	// Detect list entry tapping for editing.
-        	final Integer pos = position;
         	LinearLayout layoutLine1 = (LinearLayout) mountBindView.findViewById(R.id.linearLayout1);
         	layoutLine1.setOnLongClickListener(new OnLongClickListener() {
     			public boolean onLongClick(View v) {
-    				editEntryAtPosition(pos);
+    				editEntryAtPosition(position);
     				return true;
         		}
         	});
@@ -406,7 +403,7 @@ public class DirectoryBindActivity extends Activity {
     				// using applications, or clears the flag and icon if nothing holds the path
     				// any more.
     				if (mountBindEntry.bInUse) {
-        				List<LsofEntry> useList = DirectoryBindMounter.lsofEntry(pos, bBypassPathVerification, true);
+        				List<LsofEntry> useList = DirectoryBindMounter.lsofEntry(position, bBypassPathVerification, true);
         				if (useList != null) {
         					indicatorView.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_upload));
         					mountBindEntry.setInUse(true);
@@ -443,16 +440,16 @@ public class DirectoryBindActivity extends Activity {
     			// Status 3 clears the mount-in-progress flag on the first tap and resets to 0 on
     			// the next.
     			public void onClick(View v) {
-    				if (mountBindEntry.iStatus != 0) {
-    					if (mountBindEntry.iStatus == 1) {
-	    					if (DirectoryBindMounter.unbindPath(pos, bBypassPathVerification, true)) {
-	    						mountBindEntry.setStatus(0);
+    				if (mountBindEntry.iStatus != DirectoryBindDataStorage.STATUS_DISABLED) {
+    					if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_OK) {
+	    					if (DirectoryBindMounter.unbindPath(position, bBypassPathVerification, true)) {
+	    						mountBindEntry.setStatus(DirectoryBindDataStorage.STATUS_DISABLED);
 								Debugger.logInfo(LOGTAG, "Manual UNbind returned OK.");
 	    					} else {
 								Debugger.logInfo(LOGTAG, "Manual UNbind returned error.");
 	    						displayAlertMessage(R.string.info_one_umount_error);
 	    						// Refresh the in use indication after the failed unbind.
-	    						List<LsofEntry> useList = DirectoryBindMounter.lsofEntry(pos, bBypassPathVerification, true);
+	    						List<LsofEntry> useList = DirectoryBindMounter.lsofEntry(position, bBypassPathVerification, true);
 	    						if (useList != null) {
 	    							indicatorView.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_upload));
 	    							mountBindEntry.setInUse(true);
@@ -461,35 +458,35 @@ public class DirectoryBindActivity extends Activity {
 	    							mountBindEntry.setInUse(false);
 	    						}
 	    					}
-    					} else if (mountBindEntry.iStatus == 3) {
+    					} else if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_TRY) {
     						if (mountBindEntry.bMountInProgress)
     							mountBindEntry.setMountInProgress(false);
     						else
-    							mountBindEntry.setStatus(0);
-    					} else if (mountBindEntry.iStatus == 2) {
-    						mountBindEntry.setStatus(0);
+    							mountBindEntry.setStatus(DirectoryBindDataStorage.STATUS_DISABLED);
+    					} else if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_FAIL) {
+    						mountBindEntry.setStatus(DirectoryBindDataStorage.STATUS_DISABLED);
     					}
     				} else {
-        				if (DirectoryBindMounter.bindPath(pos, bBypassPathVerification, true)) {
+        				if (DirectoryBindMounter.bindPath(position, bBypassPathVerification, true)) {
         					Debugger.logInfo(LOGTAG, "Manual Bind returned OK.");
-        					mountBindEntry.setStatus(1);
+        					mountBindEntry.setStatus(DirectoryBindDataStorage.STATUS_OK);
         				} else {
         					Debugger.logInfo(LOGTAG, "Manual Bind returned error.");
-        					mountBindEntry.setStatus(2);
+        					mountBindEntry.setStatus(DirectoryBindDataStorage.STATUS_FAIL);
         				}
     				}
         			// The indicator is repainted right away, since the list is not refilled after
         			// a tap. Status 1 sets only the colour and keeps whatever icon the in-use
         			// check left.
-        			if (mountBindEntry.iStatus == 0) {
+        			if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_DISABLED) {
     					indicatorView.setBackgroundColor(getResources().getColor(R.color.color_gray));
     					indicatorView.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_save));
-        			} else if (mountBindEntry.iStatus == 1) {
+        			} else if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_OK) {
 						indicatorView.setBackgroundColor(getResources().getColor(R.color.color_green));
-					} else if (mountBindEntry.iStatus == 2) {
+					} else if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_FAIL) {
     					indicatorView.setBackgroundColor(getResources().getColor(R.color.color_red));
     					indicatorView.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_save));
-    				} else if (mountBindEntry.iStatus == 3) {
+    				} else if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_TRY) {
     					indicatorView.setBackgroundColor(getResources().getColor(R.color.color_blue));
     					indicatorView.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_save));
     				}
@@ -501,16 +498,16 @@ public class DirectoryBindActivity extends Activity {
         	// The icon is reset on every getView, because recycled rows may still carry the upload
         	// icon. Only a bound entry that is in use shows it.
         	indicatorView.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_save));
-        	if (mountBindEntry.iStatus == 0) {
+        	if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_DISABLED) {
         		indicatorView.setBackgroundColor(getResources().getColor(R.color.color_gray));
-        	} else if (mountBindEntry.iStatus == 1) {
+        	} else if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_OK) {
         		indicatorView.setBackgroundColor(getResources().getColor(R.color.color_green));
         		if (mountBindEntry.bInUse) {
         			indicatorView.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_upload));
         		}
-        	} else if (mountBindEntry.iStatus == 2) {
+        	} else if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_FAIL) {
         		indicatorView.setBackgroundColor(getResources().getColor(R.color.color_red));
-        	} else if (mountBindEntry.iStatus == 3) {
+        	} else if (mountBindEntry.iStatus == DirectoryBindDataStorage.STATUS_TRY) {
         		indicatorView.setBackgroundColor(getResources().getColor(R.color.color_blue));
         	}
         	
@@ -530,18 +527,17 @@ public class DirectoryBindActivity extends Activity {
     	if (item.getItemId() == R.id.add_new_entry) {
     		Intent intent = new Intent(context, NewEntryActivity.class);
     		intent.putExtra("bBypassPathVerification", bBypassPathVerification);
-    		intent.putExtra("iActivity", 1);
+    		intent.putExtra("iActivity", NewEntryActivity.ACTIVITY_NEW);
     		startActivityForResult(intent, 0);
     	}
     	if (item.getItemId() == R.id.bind_all_auto) {
     		Intent intent = new Intent(this, DirectoryBindService.class);
-    		// The service receives OPERATION 1 for bind_all_auto and 2 for unbind_all_entries.
-    		intent.putExtra("OPERATION", 1);
+    		intent.putExtra("OPERATION", DirectoryBindService.OP_ACTBIND);
     		startService(intent);
     	}
     	if (item.getItemId() == R.id.unbind_all_entries) {
     		Intent intent = new Intent(this, DirectoryBindService.class);
-    		intent.putExtra("OPERATION", 2);
+    		intent.putExtra("OPERATION", DirectoryBindService.OP_ACTUNBIND);
     		startService(intent);
     	}
     	if (item.getItemId() == R.id.refresh_use_status) {
@@ -571,7 +567,7 @@ public class DirectoryBindActivity extends Activity {
     		// in-progress entries. Replacing the database under active binds would lose track of
     		// them.
     		for (int i = 0; i < mountBindList.size(); i++) {
-    			if (mountBindList.get(i).iStatus != 0) {
+    			if (mountBindList.get(i).iStatus != DirectoryBindDataStorage.STATUS_DISABLED) {
     	    		Toast.makeText(context, R.string.error_umount_all_first, Toast.LENGTH_SHORT).show();
     	    		return true;
     			}
