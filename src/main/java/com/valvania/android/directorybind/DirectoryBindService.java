@@ -77,8 +77,8 @@ public class DirectoryBindService extends Service
 	      
 	      // The mount attempt count is stored as a string preference, so it is parsed here; with
 	      // no stored value it is 60.
-	      String customJournaling = prefs.getString("iMountTryAttempts", new Integer(60).toString());
-	      int mount_try_attempts = new Integer(customJournaling);
+	      String sMountTryAttempts = prefs.getString("iMountTryAttempts", "60");
+	      int mount_try_attempts = Integer.parseInt(sMountTryAttempts);
 	      
 	      // The intent is null when the system restarts a sticky service, and getExtras() may be
 	      // null; either way the operation stays OP_UNKNOWN.
@@ -198,17 +198,14 @@ public class DirectoryBindService extends Service
 		    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 
 		    int icon = R.drawable.ramdriver;
-		    CharSequence tickerText = sTicker;
 		    long when = System.currentTimeMillis();
 
-		    Notification notification = new Notification(icon, tickerText, when);
+		    Notification notification = new Notification(icon, sTicker, when);
 
-		    CharSequence contentTitle = sTitle;
-		    CharSequence contentText = sText;
 		    Intent notificationIntent = new Intent(context, cActivity);
 		    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-		    notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		    notification.setLatestEventInfo(context, sTitle, sText, contentIntent);
 
 		    // Vibrate when the notification is shown
 		    notification.defaults |= Notification.DEFAULT_VIBRATE;
