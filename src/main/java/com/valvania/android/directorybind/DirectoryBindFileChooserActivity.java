@@ -74,10 +74,10 @@ public class DirectoryBindFileChooserActivity extends Activity {
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	      @Override
-	      public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	        showProgressDialog();
 	        
-	        String sFileName = (String) arg0.getItemAtPosition(arg2);
+	        String sFileName = (String) parent.getItemAtPosition(position);
 	        
 	    	// If the joined path is not a directory, setCurPath falls back to its nearest existing
 	    	// ancestor.
@@ -242,7 +242,7 @@ public class DirectoryBindFileChooserActivity extends Activity {
 				// An empty listing means there are no subdirectories. The count shows all entries,
 				// including files, and is 0 when the directory cannot be listed.
 				int iFileCount = getCurCount(sCurDirPath);
-				tv.setText(getResources().getString(R.string.label_directory_empty) + "\n" + new Integer(iFileCount).toString() + " " + getResources().getString(R.string.label_directory_empty_fc));
+				tv.setText(getResources().getString(R.string.label_directory_empty) + "\n" + iFileCount + " " + getResources().getString(R.string.label_directory_empty_fc));
 			}
 		}
 		
@@ -272,7 +272,7 @@ public class DirectoryBindFileChooserActivity extends Activity {
 		}
 		
 		// Sorted case-insensitively, so "b" comes before "C".
-		Collections.sort(retList, new DirEntryComparable());
+		Collections.sort(retList, new DirEntryComparator());
 		
         String[] retStrings = new String[retList.size()];
         retList.toArray(retStrings);
@@ -294,7 +294,7 @@ public class DirectoryBindFileChooserActivity extends Activity {
 		return iRet;
 	}
 	
-	public static class DirEntryComparable implements Comparator<String> {
+	public static class DirEntryComparator implements Comparator<String> {
 		@Override
 		public int compare(String lhs, String rhs) {
             return lhs.toLowerCase().compareTo(rhs.toLowerCase());
