@@ -374,8 +374,7 @@ public class DirectoryBindActivity extends Activity {
         	// returns is a LinearLayout, the cast on a recycled convertView holds.
         	if (convertView == null) {
         		mountBindView = new LinearLayout(getContext());
-        		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        		LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+        		LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         		vi.inflate(resource, mountBindView, true);
         	}
         	else {

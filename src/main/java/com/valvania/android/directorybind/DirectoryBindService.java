@@ -194,8 +194,7 @@ public class DirectoryBindService extends Service
 	  
 	  private void showNotification(String sTicker, String sTitle, String sText, Class<?> cActivity) 
 	  {
-		    String ns = Context.NOTIFICATION_SERVICE;
-		    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		    NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		    int icon = R.drawable.ramdriver;
 		    long when = System.currentTimeMillis();
